@@ -1,0 +1,51 @@
+/*
+ * Shows one line of text saying that something needs a licence, followed by the link that opens
+ * the registration. The text stays on one line unless a wrap width is given, and text returns it
+ * as plain text for whoever needs to read what the line says.
+ */
+package com.quatebex.hexgrain.ui;
+
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.ui.components.ActionLink;
+import com.intellij.ui.components.JBLabel;
+import com.intellij.util.ui.JBUI;
+import com.quatebex.hexgrain.licence.Licence;
+
+import java.awt.FlowLayout;
+
+import javax.swing.JPanel;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A locked notice: its text and the {@link Licence#GET_LICENCE} link.
+ */
+public final class LockedLine extends JPanel {
+
+    private final String text;
+
+    /** The text on one line. */
+    public LockedLine(@NotNull String text) {
+        this(text, 0);
+    }
+
+    /** The text wrapped at {@code width} pixels; 0 keeps it on one line. */
+    public LockedLine(@NotNull String text, int width) {
+        super(new FlowLayout(FlowLayout.LEFT, JBUI.scale(4), JBUI.scale(2)));
+        this.text = text;
+        // Wrapping needs HTML with a fixed width; one line needs no markup.
+        add(new JBLabel(width > 0 ? "<html><div style='width:" + JBUI.scale(width) + "px'>"
+                + StringUtil.escapeXmlEntities(text) + "</div></html>" : text));
+        add(new ActionLink(Licence.GET_LICENCE, e -> Licence.openRegistration()));
+    }
+
+    /** The line for a feature that needs a licence, in the words of {@link Licence#lockedLine}. */
+    public static @NotNull LockedLine forFeature(@NotNull String feature) {
+        return new LockedLine(Licence.lockedLine(feature));
+    }
+
+    /** What the line says, without the link. */
+    public @NotNull String text() {
+        return text;
+    }
+}

@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the IntelliJ Platform's JavaStackFrame: a frame of the paused Java thread. Its
+ * variables are this and the locals in scope, each a JavaValue named as the code names it.
+ */
+package com.intellij.debugger.engine;
+
+import com.intellij.debugger.engine.evaluation.EvaluateException;
+import com.intellij.debugger.engine.evaluation.EvaluationContextImpl;
+import com.intellij.debugger.jdi.LocalVariableProxyImpl;
+import com.intellij.debugger.jdi.StackFrameProxyImpl;
+import com.intellij.debugger.ui.impl.watch.ValueDescriptorImpl;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.xdebugger.XSourcePosition;
+import com.intellij.xdebugger.frame.XCompositeNode;
+import com.intellij.xdebugger.frame.XStackFrame;
+import com.intellij.xdebugger.frame.XValueChildrenList;
+import com.sun.jdi.AbsentInformationException;
+import com.sun.jdi.Location;
+import com.sun.jdi.ObjectReference;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** A Java frame. */
+public final class JavaStackFrame extends XStackFrame {
+
+    private final StackFrameProxyImpl proxy;
+    private final DebugProcessImpl process;
+
+    JavaStackFrame(@NotNull StackFrameProxyImpl proxy, @NotNull DebugProcessImpl process) {
+        this.proxy = proxy;
+        this.process = process;
+    }
+
+    public @NotNull StackFrameProxyImpl getStackFrameProxy() {
+        return proxy;
+    }
+
+    @Override
+    public @Nullable XSourcePosition getSourcePosition() {
+        try {
+            Location location = proxy.location();
+            String file = location.sourceName();
+            int line = location.lineNumber() - 1;
+            VirtualFile vf = new VirtualFile() {
+                @Override
+                public @NotNull String getName() {
+                    return file;
+                }
+            };
+            return new XSourcePosition() {
+                @Override
+                public int getLine() {
+                    return line;
+                }
+
+                @Override
+                public @NotNull VirtualFile getFile() {
+                    return vf;
+                }
+            };
+        } catch (EvaluateException | AbsentInformationException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void computeChildren(@NotNull XCompositeNode node) {
+        XValueChildrenList children = new XValueChildrenList();
+        EvaluationContextImpl context = new EvaluationContextImpl(process);
+        try {
+            ObjectReference self = proxy.thisObject();
+            if (self != null) {
+                children.add("this", new JavaValue(new ValueDescriptorImpl("this", self,
+                        self.referenceType().name()), context, "this"));
+            }
+            for (LocalVariableProxyImpl v : proxy.visibleVariables()) {
+                children.add(v.name(), new JavaValue(new ValueDescriptorImpl(v.name(), proxy.getValue(v),
+                        v.typeName()), context, v.name()));
+            }
+        } catch (EvaluateException e) {
+            // Without local variable names only this is listed.
+        }
+        node.addChildren(children, true);
+    }
+
+    @Override
+    public String toString() {
+        try {
+            Location l = proxy.location();
+            String type = l.declaringType().name();
+            return l.method().name() + ":" + l.lineNumber() + ", " + type.substring(type.lastIndexOf('.') + 1);
+        } catch (EvaluateException e) {
+            return "frame " + proxy.getFrameIndex();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the IntelliJ Platform's JBScrollPane: a plain Swing scroll pane.
+ */
+package com.intellij.ui.components;
+
+import java.awt.Component;
+
+import javax.swing.JScrollPane;
+
+/** A scroll pane. */
+public class JBScrollPane extends JScrollPane {
+
+    public JBScrollPane(Component view) {
+        super(view);
+    }
+
+    public JBScrollPane(Component view, int vsbPolicy, int hsbPolicy) {
+        super(view, vsbPolicy, hsbPolicy);
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the IntelliJ Platform's XDebugProcess: the debugger behind a session, which
+ * resumes and stops the program.
+ */
+package com.intellij.xdebugger;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A debugger process. */
+public abstract class XDebugProcess {
+
+    private final XDebugSession session;
+
+    protected XDebugProcess(@NotNull XDebugSession session) {
+        this.session = session;
+    }
+
+    public final @NotNull XDebugSession getSession() {
+        return session;
+    }
+
+    /** Lets the paused program run on. */
+    public abstract void resume();
+
+    /** Ends the program and the session. */
+    public abstract void stop();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the IntelliJ Platform's XSourcePosition: a line of a source file.
+ */
+package com.intellij.xdebugger;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A position in source. */
+public interface XSourcePosition {
+
+    /** Zero-based line. */
+    int getLine();
+
+    @NotNull VirtualFile getFile();
+}
