@@ -28,7 +28,12 @@ public final class Disposer {
 
     /** A new Disposable that does nothing itself, to hang children on. */
     public static @NotNull Disposable newDisposable() {
-        return () -> { };
+        // An anonymous class, not a lambda: a lambda without captures would be one shared object.
+        return new Disposable() {
+            @Override
+            public void dispose() {
+            }
+        };
     }
 
     /** Makes {@code child} go when {@code parent} goes; a disposed parent takes it at once. */

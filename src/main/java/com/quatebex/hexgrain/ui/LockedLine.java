@@ -1,7 +1,7 @@
 /*
  * Shows one line of text saying that something needs a licence, followed by the link that opens
- * the registration. The text stays on one line unless a wrap width is given, and text returns it
- * as plain text for whoever needs to read what the line says.
+ * the registration. The text stays on one line unless a wrap width is given; the link moves below
+ * it when the line is narrower than both. text returns the plain text for whoever needs to read it.
  */
 package com.quatebex.hexgrain.ui;
 
@@ -9,6 +9,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.ui.components.ActionLink;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.util.ui.JBUI;
+import com.intellij.util.ui.WrapLayout;
 import com.quatebex.hexgrain.licence.Licence;
 
 import java.awt.FlowLayout;
@@ -31,7 +32,7 @@ public final class LockedLine extends JPanel {
 
     /** The text wrapped at {@code width} pixels; 0 keeps it on one line. */
     public LockedLine(@NotNull String text, int width) {
-        super(new FlowLayout(FlowLayout.LEFT, JBUI.scale(4), JBUI.scale(2)));
+        super(new WrapLayout(FlowLayout.LEFT, JBUI.scale(4), JBUI.scale(2)));
         this.text = text;
         // Wrapping needs HTML with a fixed width; one line needs no markup.
         add(new JBLabel(width > 0 ? "<html><div style='width:" + JBUI.scale(width) + "px'>"
