@@ -15,6 +15,7 @@ import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.IncompatibleThreadStateException;
 import com.sun.jdi.Method;
+import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VMDisconnectedException;
 import com.sun.jdi.VirtualMachine;
@@ -34,6 +35,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,6 +46,8 @@ public final class DebugProcessImpl implements DebugProcess {
     private final DebuggerManagerThreadImpl managerThread = new DebuggerManagerThreadImpl();
     private final SuspendManagerImpl suspendManager = new SuspendManagerImpl();
     private final AtomicBoolean ended = new AtomicBoolean();
+    /** Objects evaluations made or returned, kept from collection until the program resumes. */
+    private final List<ObjectReference> kept = new CopyOnWriteArrayList<>();
     private final XDebugSessionImpl session;
     private VirtualMachine vm;
 
@@ -141,6 +145,12 @@ public final class DebugProcessImpl implements DebugProcess {
         session.positionReached(frames);
     }
 
+    /** Keeps {@code object} from collection until the program resumes. */
+    void keep(@NotNull ObjectReference object) {
+        object.disableCollection();
+        kept.add(object);
+    }
+
     /** Marks the pause resumed and lets the program run, after the commands queued before. */
     void resume() {
         SuspendContextImpl context = suspendManager.getPausedContext();
@@ -150,6 +160,14 @@ public final class DebugProcessImpl implements DebugProcess {
                 if (context != null) {
                     context.setResumed();
                 }
+                for (ObjectReference o : kept) {
+                    try {
+                        o.enableCollection();
+                    } catch (RuntimeException e) {
+                        // Already collected or the program ended: nothing left to release.
+                    }
+                }
+                kept.clear();
                 vm.resume();
             }
 

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the IntelliJ Platform's JavaStackFrame: a frame of the paused Java thread. Its
- * variables are this and the locals in scope, each a JavaValue named as the code names it.
+ * variables are this and the locals in scope, each a JavaValue named as the code names it; in a
+ * class without local variable names, this and the fields of the frame's class. Its evaluator
+ * evaluates through JDI.
  */
 package com.intellij.debugger.engine;
 
@@ -11,12 +13,15 @@ import com.intellij.debugger.jdi.StackFrameProxyImpl;
 import com.intellij.debugger.ui.impl.watch.ValueDescriptorImpl;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.xdebugger.XSourcePosition;
+import com.intellij.xdebugger.evaluation.XDebuggerEvaluator;
 import com.intellij.xdebugger.frame.XCompositeNode;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.intellij.xdebugger.frame.XValueChildrenList;
 import com.sun.jdi.AbsentInformationException;
+import com.sun.jdi.Field;
 import com.sun.jdi.Location;
 import com.sun.jdi.ObjectReference;
+import com.sun.jdi.ReferenceType;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,6 +39,11 @@ public final class JavaStackFrame extends XStackFrame {
 
     public @NotNull StackFrameProxyImpl getStackFrameProxy() {
         return proxy;
+    }
+
+    @Override
+    public @NotNull XDebuggerEvaluator getEvaluator() {
+        return new JavaDebuggerEvaluator(process, proxy);
     }
 
     @Override
@@ -79,9 +89,25 @@ public final class JavaStackFrame extends XStackFrame {
                         v.typeName()), context, v.name()));
             }
         } catch (EvaluateException e) {
-            // Without local variable names only this is listed.
+            // Without local variable names, the fields of the frame's class are listed by name.
+            fields(children, context);
         }
         node.addChildren(children, true);
+    }
+
+    private void fields(XValueChildrenList children, EvaluationContextImpl context) {
+        try {
+            ObjectReference self = proxy.thisObject();
+            ReferenceType type = proxy.location().declaringType();
+            for (Field f : type.visibleFields()) {
+                if (f.isStatic() || self != null) {
+                    children.add(f.name(), new JavaValue(new ValueDescriptorImpl(f.name(),
+                            f.isStatic() ? type.getValue(f) : self.getValue(f), f.typeName()), context, f.name()));
+                }
+            }
+        } catch (EvaluateException e) {
+            // The frame is gone: nothing more to list.
+        }
     }
 
     @Override

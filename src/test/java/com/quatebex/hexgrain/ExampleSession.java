@@ -4,6 +4,7 @@
  */
 package com.quatebex.hexgrain;
 
+import com.intellij.debugger.engine.JavaDebugProcess;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.content.Content;
@@ -15,10 +16,12 @@ import com.quatebex.hexgrain.ui.HexTabPanel;
 
 import example.HexgrainExample;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.DebuggerWindow;
+import standin.PluginLoader;
 
 /** The example program under the debugger, at its first pause. */
 public final class ExampleSession implements AutoCloseable {
@@ -28,8 +31,8 @@ public final class ExampleSession implements AutoCloseable {
     private final AtomicInteger pauses = new AtomicInteger();
     private final com.intellij.openapi.Disposable lifetime = Disposer.newDisposable();
 
-    private ExampleSession(boolean rider) throws Exception {
-        window = HexgrainExample.open(rider);
+    private ExampleSession(Callable<DebuggerWindow> start) throws Exception {
+        window = start.call();
         session = (XDebugSessionImpl) XDebuggerManager.getInstance(() -> "test").getCurrentSession();
         session.addSessionListener(new XDebugSessionListener() {
             @Override
@@ -42,12 +45,23 @@ public final class ExampleSession implements AutoCloseable {
 
     /** The Java example, paused. */
     public static ExampleSession java() throws Exception {
-        return new ExampleSession(false);
+        return new ExampleSession(() -> HexgrainExample.open(false));
     }
 
     /** The Rider example, paused. */
     public static ExampleSession rider() throws Exception {
-        return new ExampleSession(true);
+        return new ExampleSession(() -> HexgrainExample.open(true));
+    }
+
+    /** Another Java program from {@code classpath}, paused on entry to its methods named pause. */
+    public static ExampleSession java(String classpath, String mainClass) throws Exception {
+        return new ExampleSession(() -> {
+            PluginLoader plugins = PluginLoader.load(PluginLoader.JAVA);
+            XDebugSessionImpl session = new XDebugSessionImpl(() -> "test", mainClass);
+            DebuggerWindow window = Edt.call(() -> new DebuggerWindow(session, plugins));
+            JavaDebugProcess.launch(session, classpath, mainClass, mainClass, "pause");
+            return window;
+        });
     }
 
     /** The View as Hex Dump item of a variable's menu, or null when the menu lacks it. */
