@@ -75,9 +75,13 @@ public final class ExampleSession implements AutoCloseable {
     /** Chooses View as Hex Dump on {@code variable} and returns its tab's panel, once it has read. */
     public HexTabPanel open(String variable) throws Exception {
         AnAction action = viewAsHexDump(variable);
+        int before = session.getUI().getContents().length;
         Edt.run(() -> window.perform(action, window.variable(variable)));
-        waitFor(() -> tab("Hex: " + variable) != null, "the tab of " + variable);
-        HexTabPanel panel = (HexTabPanel) tab("Hex: " + variable).getComponent();
+        // The tab is titled by the variable's expression, which for a watch is not its name.
+        waitFor(() -> tab("Hex: " + variable) != null || session.getUI().getContents().length > before,
+                "the tab of " + variable);
+        Content c = tab("Hex: " + variable);
+        HexTabPanel panel = (HexTabPanel) (c != null ? c : session.getUI().getContents()[before]).getComponent();
         waitFor(() -> panel.resolution() != null || !panel.messageText().isEmpty(), variable + " read");
         settle(panel);
         return panel;
