@@ -84,10 +84,10 @@ public final class DebugProcessImpl implements DebugProcess {
         ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
         prepare.addClassFilter(breakClass);
         prepare.enable();
+        // The program starts suspended; the event loop resumes it with the VM start event's set.
         Thread events = new Thread(() -> events(breakMethod), "JDI events");
         events.setDaemon(true);
         events.start();
-        vm.resume();
     }
 
     private static void copy(InputStream in, OutputStream out) {

@@ -33,6 +33,7 @@ public final class ExampleSession implements AutoCloseable {
 
     private ExampleSession(Callable<DebuggerWindow> start) throws Exception {
         window = start.call();
+        Edt.run(() -> window.setVisible(true));
         session = (XDebugSessionImpl) XDebuggerManager.getInstance(() -> "test").getCurrentSession();
         session.addSessionListener(new XDebugSessionListener() {
             @Override

@@ -93,6 +93,9 @@ public final class HexView extends JComponent implements Scrollable {
     public HexView() {
         setFocusable(true);
         setOpaque(true);
+        // Tab switches between the hex and text columns, so it must reach handleKey instead of
+        // moving the focus.
+        setFocusTraversalKeysEnabled(false);
         MouseAdapter mouse = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {

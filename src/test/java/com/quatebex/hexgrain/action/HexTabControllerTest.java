@@ -50,8 +50,8 @@ class HexTabControllerTest {
             ExampleSession.waitFor(() -> !text.view().isGreyed(), "the third read");
 
             Edt.run(ex.session::stop);
-            ExampleSession.waitFor(() -> text.messageText().startsWith("The debug session ended."), "the end");
-            assertTrue(text.view().isGreyed());
+            ExampleSession.waitFor(() -> text.messageText().startsWith("The debug session ended.")
+                    && text.view().isGreyed(), "the greyed bytes after the end");
             assertEquals('E', text.cache().get(1));
         }
     }
