@@ -284,7 +284,7 @@ public final class DebuggerWindow extends JFrame {
         dialog.add(pages, BorderLayout.CENTER);
         dialog.add(buttons, BorderLayout.SOUTH);
         dialog.getRootPane().setDefaultButton(ok);
-        dialog.setSize(640, 440);
+        dialog.setSize(820, 460);
         dialog.setLocationRelativeTo(this);
         return dialog;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the IntelliJ Platform's WrapLayout: a FlowLayout whose preferred size wraps the
- * components to the container's width, so a row that does not fit grows a line.
+ * components to the container's width, so a row that does not fit grows a line. When the wrapped
+ * height changes with the width, the container is laid out again so that its parent makes room.
  */
 package com.intellij.util.ui;
 
@@ -10,11 +11,25 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Insets;
 
+import javax.swing.SwingUtilities;
+
 /** A flow layout that wraps. */
 public class WrapLayout extends FlowLayout {
 
+    private int laidOutHeight = -1;
+
     public WrapLayout(int align, int hgap, int vgap) {
         super(align, hgap, vgap);
+    }
+
+    @Override
+    public void layoutContainer(Container target) {
+        super.layoutContainer(target);
+        int height = size(target, true).height;
+        if (height != laidOutHeight) {
+            laidOutHeight = height;
+            SwingUtilities.invokeLater(target::revalidate);
+        }
     }
 
     @Override
