@@ -9,14 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /** A debugger process. */
 public abstract class XDebugProcess {
 
-    private final XDebugSession session;
-
     protected XDebugProcess(@NotNull XDebugSession session) {
-        this.session = session;
-    }
-
-    public final @NotNull XDebugSession getSession() {
-        return session;
     }
 
     /** Lets the paused program run on. */

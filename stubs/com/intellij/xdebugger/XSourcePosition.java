@@ -10,8 +10,5 @@ import org.jetbrains.annotations.NotNull;
 /** A position in source. */
 public interface XSourcePosition {
 
-    /** Zero-based line. */
-    int getLine();
-
     @NotNull VirtualFile getFile();
 }

@@ -132,7 +132,7 @@ public final class DebugProcessImpl implements DebugProcess {
     }
 
     private void paused(ThreadReference thread) {
-        suspendManager.paused(new SuspendContextImpl(thread));
+        suspendManager.paused(new SuspendContextImpl());
         ThreadReferenceProxyImpl proxy = new ThreadReferenceProxyImpl(thread);
         List<XStackFrame> frames = new ArrayList<>();
         try {

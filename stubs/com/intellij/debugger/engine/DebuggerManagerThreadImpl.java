@@ -36,11 +36,6 @@ public final class DebuggerManagerThreadImpl {
         command.commandCancelled();
     }
 
-    /** Whether the calling thread is this manager thread. */
-    public boolean isManagerThread() {
-        return Thread.currentThread() == thread;
-    }
-
     private void run() {
         while (true) {
             DebuggerCommand command;

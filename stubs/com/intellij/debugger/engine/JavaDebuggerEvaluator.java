@@ -70,7 +70,7 @@ public final class JavaDebuggerEvaluator extends XDebuggerEvaluator {
                     callback.errorOccurred(e.getMessage() != null ? e.getMessage() : e.toString());
                     return;
                 }
-                callback.evaluated(new JavaValue(new ValueDescriptorImpl(expression.getExpression(), v, null),
+                callback.evaluated(new JavaValue(new ValueDescriptorImpl(v, null),
                         new EvaluationContextImpl(process), null));
             }
 

@@ -51,24 +51,13 @@ public final class JavaStackFrame extends XStackFrame {
         try {
             Location location = proxy.location();
             String file = location.sourceName();
-            int line = location.lineNumber() - 1;
             VirtualFile vf = new VirtualFile() {
                 @Override
                 public @NotNull String getName() {
                     return file;
                 }
             };
-            return new XSourcePosition() {
-                @Override
-                public int getLine() {
-                    return line;
-                }
-
-                @Override
-                public @NotNull VirtualFile getFile() {
-                    return vf;
-                }
-            };
+            return () -> vf;
         } catch (EvaluateException | AbsentInformationException e) {
             return null;
         }
@@ -81,11 +70,11 @@ public final class JavaStackFrame extends XStackFrame {
         try {
             ObjectReference self = proxy.thisObject();
             if (self != null) {
-                children.add("this", new JavaValue(new ValueDescriptorImpl("this", self,
+                children.add("this", new JavaValue(new ValueDescriptorImpl(self,
                         self.referenceType().name()), context, "this"));
             }
             for (LocalVariableProxyImpl v : proxy.visibleVariables()) {
-                children.add(v.name(), new JavaValue(new ValueDescriptorImpl(v.name(), proxy.getValue(v),
+                children.add(v.name(), new JavaValue(new ValueDescriptorImpl(proxy.getValue(v),
                         v.typeName()), context, v.name()));
             }
         } catch (EvaluateException e) {
@@ -101,7 +90,7 @@ public final class JavaStackFrame extends XStackFrame {
             ReferenceType type = proxy.location().declaringType();
             for (Field f : type.visibleFields()) {
                 if (f.isStatic() || self != null) {
-                    children.add(f.name(), new JavaValue(new ValueDescriptorImpl(f.name(),
+                    children.add(f.name(), new JavaValue(new ValueDescriptorImpl(
                             f.isStatic() ? type.getValue(f) : self.getValue(f), f.typeName()), context, f.name()));
                 }
             }

@@ -4,23 +4,10 @@
  */
 package com.intellij.debugger.engine;
 
-import com.sun.jdi.ThreadReference;
-
-import org.jetbrains.annotations.NotNull;
-
 /** One pause. */
 public final class SuspendContextImpl {
 
-    private final ThreadReference thread;
     private volatile boolean resumed;
-
-    SuspendContextImpl(@NotNull ThreadReference thread) {
-        this.thread = thread;
-    }
-
-    public @NotNull ThreadReference getThread() {
-        return thread;
-    }
 
     public boolean isResumed() {
         return resumed;

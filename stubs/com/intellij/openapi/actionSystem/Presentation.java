@@ -1,6 +1,6 @@
 /*
- * Stand-in for the IntelliJ Platform's Presentation: an action's text and whether it is enabled
- * and visible where it is shown.
+ * Stand-in for the IntelliJ Platform's Presentation: an action's text and whether it is shown.
+ * Enabled and visible are set together, and only visibility is read here.
  */
 package com.intellij.openapi.actionSystem;
 
@@ -10,7 +10,6 @@ import org.jetbrains.annotations.Nullable;
 public final class Presentation {
 
     private @Nullable String text;
-    private boolean enabled = true;
     private boolean visible = true;
 
     public Presentation(@Nullable String text) {
@@ -25,16 +24,11 @@ public final class Presentation {
         this.text = text;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
     public void setEnabledAndVisible(boolean value) {
-        enabled = value;
         visible = value;
     }
 }

@@ -17,5 +17,5 @@ public @interface Service {
     Level[] value() default {};
 
     /** Where the service lives. */
-    enum Level { APP, PROJECT }
+    enum Level { APP }
 }

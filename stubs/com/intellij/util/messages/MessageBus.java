@@ -43,11 +43,6 @@ public final class MessageBus {
                 }));
     }
 
-    /** A connection that lives until it is disposed. */
-    public @NotNull MessageBusConnection connect() {
-        return new MessageBusConnection(this);
-    }
-
     /** A connection that ends when {@code parent} is disposed. */
     public @NotNull MessageBusConnection connect(@NotNull Disposable parent) {
         MessageBusConnection connection = new MessageBusConnection(this);

@@ -4,4 +4,4 @@
 package com.intellij.xdebugger.frame;
 
 /** The place of a value's presentation. */
-public enum XValuePlace { TREE, TOOLTIP }
+public enum XValuePlace { TREE }

@@ -86,10 +86,6 @@ public final class XDebugSessionImpl implements XDebugSession {
         return suspended;
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     /** The paused thread's frames, top first; empty while running. */
     public @NotNull List<XStackFrame> getFrames() {
         return frames;

@@ -4,4 +4,4 @@
 package com.intellij.execution.ui.layout;
 
 /** A place in the window's grid. */
-public enum PlaceInGrid { left, center, right, bottom }
+public enum PlaceInGrid { center }

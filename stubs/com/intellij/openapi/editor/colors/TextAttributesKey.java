@@ -3,23 +3,9 @@
  */
 package com.intellij.openapi.editor.colors;
 
-import org.jetbrains.annotations.NotNull;
-
-/** A named text style. */
+/** A named text style; the plug-in only names the type. */
 public final class TextAttributesKey {
 
-    private final String name;
-
-    private TextAttributesKey(String name) {
-        this.name = name;
-    }
-
-    public static @NotNull TextAttributesKey createTextAttributesKey(@NotNull String name) {
-        return new TextAttributesKey(name);
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private TextAttributesKey() {
     }
 }

@@ -36,7 +36,7 @@ class ViewAsHexDumpActionTest {
             Content text = ex.tab("Hex: text");
             Edt.run(() -> ex.session.getUI().selectAndFocus(ex.tab("Hex: ints"), false, false));
             ex.open("text");
-            assertSame(text, ex.session.getUI().getSelectedContent());
+            assertSame(text.getComponent(), ex.session.getUI().getComponent().getSelectedComponent());
 
             Edt.run(() -> ex.session.getUI().removeContent(text));
             assertTrue(Disposer.isDisposed(panel));

@@ -83,16 +83,6 @@ public final class RunnerLayoutUiImpl implements RunnerLayoutUi {
         return contents.toArray(new Content[0]);
     }
 
-    /** The tab shown now, or null when there is none. */
-    public @Nullable Content getSelectedContent() {
-        for (Content c : contents) {
-            if (c.getComponent() == tabs.getSelectedComponent()) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     @Override
     public void selectAndFocus(@NotNull Content content, boolean requestFocus, boolean forced) {
         tabs.setSelectedComponent(content.getComponent());
