@@ -6,7 +6,6 @@ package com.intellij.debugger.ui.impl.watch;
 
 import com.sun.jdi.Value;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A JDI value and its declared type. */
