@@ -35,7 +35,7 @@ public final class ExampleProgram {
         int[] counts = new int[3];
         for (int round = 1; round <= 20; round++) {
             pause(text, chars, ints, longs, big, null, heap, direct, label);
-            Thread.sleep(300);
+            Thread.sleep(500);
             text[round % text.length] ^= 0x20;
             ints[round % ints.length] += round;
             big[round * 1000] = (byte) 0xFF;

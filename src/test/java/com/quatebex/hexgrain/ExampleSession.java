@@ -77,13 +77,17 @@ public final class ExampleSession implements AutoCloseable {
     public HexTabPanel open(String variable) throws Exception {
         AnAction action = viewAsHexDump(variable);
         int before = session.getUI().getContents().length;
+        // Opening an open tab again reads it again: wait for that read, not the earlier one.
+        Content open = tab("Hex: " + variable);
+        Object earlier = open != null ? ((HexTabPanel) open.getComponent()).resolution() : null;
         Edt.run(() -> window.perform(action, window.variable(variable)));
         // The tab is titled by the variable's expression, which for a watch is not its name.
         waitFor(() -> tab("Hex: " + variable) != null || session.getUI().getContents().length > before,
                 "the tab of " + variable);
         Content c = tab("Hex: " + variable);
         HexTabPanel panel = (HexTabPanel) (c != null ? c : session.getUI().getContents()[before]).getComponent();
-        waitFor(() -> panel.resolution() != null || !panel.messageText().isEmpty(), variable + " read");
+        waitFor(() -> panel.resolution() != earlier || earlier == null && !panel.messageText().isEmpty(),
+                variable + " read");
         settle(panel);
         return panel;
     }

@@ -90,13 +90,14 @@ class HexTabToolsTest {
         return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     }
 
-    /** The inspector's rows as "label|big-endian|little-endian", or its message. */
+    /** The inspector's rows as "label|big-endian|little-endian", or its message, once it has read. */
     private static List<String> inspector(HexTabPanel panel) throws Exception {
+        JBLabel said = Edt.all(panel.inspector(), JBLabel.class).get(0);
+        ExampleSession.waitFor(() -> !(said.isVisible() && said.getText().contains("Reading")), "the inspector's read");
         return Edt.call(() -> {
             List<String> out = new ArrayList<>();
-            JBLabel message = Edt.all(panel.inspector(), JBLabel.class).get(0);
-            if (message.isVisible()) {
-                out.add(message.getText());
+            if (said.isVisible()) {
+                out.add(said.getText());
             }
             var model = Edt.all(panel.inspector(), JTable.class).get(0).getModel();
             for (int r = 0; r < model.getRowCount(); r++) {
@@ -125,9 +126,11 @@ class HexTabToolsTest {
         JScrollBar bar = Edt.all(big, JScrollBar.class).stream()
                 .filter(b -> b.getOrientation() == Adjustable.VERTICAL && !(b.getParent() instanceof JScrollPane))
                 .findFirst().get();
+        long reads = big.cache().readCalls();
         Edt.run(() -> bar.setValue(1000));
         assertEquals(1000, big.view().topRow());
-        assertEquals(1, big.cache().readCalls());
+        ExampleSession.settle(big);
+        assertEquals(reads, big.cache().readCalls());
 
         assertEquals("'none' is null (byte[]).", ex.open("none").messageText());
 
