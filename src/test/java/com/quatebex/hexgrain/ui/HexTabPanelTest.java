@@ -91,8 +91,7 @@ class HexTabPanelTest {
         JTable table = Edt.all(p.inspector(), JTable.class).get(0);
         Edt.run(() -> p.view().select(1_500_000, 2, HexView.Area.HEX));
         ExampleSession.waitFor(() -> table.getRowCount() > 0, "the inspector's rows");
-        assertEquals("int16", table.getValueAt(2, 0));
-        assertEquals("1", table.getValueAt(2, 1));
-        assertEquals("256", table.getValueAt(2, 2));
+        assertEquals("int16 1 256", Edt.call(() -> table.getValueAt(2, 0) + " " + table.getValueAt(2, 1)
+                + " " + table.getValueAt(2, 2)));
     }
 }
