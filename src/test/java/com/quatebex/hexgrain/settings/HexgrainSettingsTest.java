@@ -23,12 +23,15 @@ import javax.swing.JComponent;
 import javax.swing.JSpinner;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HexgrainSettingsTest {
 
     private static final Path FILE = ApplicationImpl.configDir().resolve("hexgrain.xml");
 
+    /** Starts and leaves each test with a new host and no stored settings. */
+    @BeforeEach
     @AfterEach
     void restart() throws Exception {
         ApplicationManager.getApplication().dispose();
