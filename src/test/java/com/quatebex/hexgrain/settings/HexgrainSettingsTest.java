@@ -75,7 +75,6 @@ class HexgrainSettingsTest {
 
     @Test
     void storedValuesOutsideTheChoicesReadBackClamped() throws Exception {
-        ApplicationManager.getApplication().dispose();
         Files.createDirectories(FILE.getParent());
         Files.writeString(FILE, "<application><component name=\"Hexgrain\">"
                 + "<option name=\"bytesPerRow\" value=\"64\"/><option name=\"columns\" value=\"12\"/>"
