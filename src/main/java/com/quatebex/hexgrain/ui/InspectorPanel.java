@@ -6,6 +6,7 @@
  */
 package com.quatebex.hexgrain.ui;
 
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBScrollPane;
 import com.intellij.util.ui.JBUI;
@@ -65,7 +66,7 @@ public final class InspectorPanel extends JPanel {
     /** Shows {@code text} in place of the rows. */
     public void showMessage(@NotNull String text) {
         rows.setRowCount(0);
-        message.setText("<html>" + com.intellij.openapi.util.text.StringUtil.escapeXmlEntities(text) + "</html>");
+        message.setText("<html>" + StringUtil.escapeXmlEntities(text) + "</html>");
         message.setVisible(true);
         table.setVisible(false);
         revalidate();
