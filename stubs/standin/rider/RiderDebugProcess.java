@@ -1,9 +1,10 @@
 /*
  * Stand-in for Rider's debugger: runs a small scripted C# "program" instead of a real one. Its one
  * frame holds a byte[] of text, an sbyte[] with negatives, a ushort[], an int[], a ulong[] with
- * values above long's range, an ArraySegment<byte>, a null byte[] and a string, and a watch whose
- * expression is not a plain name. Resume runs the next step of the script on these values and
- * pauses again a moment later; after the last step the program ends.
+ * values above long's range, an ArraySegment<byte>, a byte[] that is null until the second step
+ * and a string, and a watch whose expression is not a plain name, computed from the int[] at each
+ * pause. Resume runs the next step of the script on these values and pauses again a moment later;
+ * after the last step the program ends.
  */
 package standin.rider;
 
@@ -14,6 +15,7 @@ import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.LongStream;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -49,8 +51,6 @@ public final class RiderDebugProcess extends XDebugProcess {
         frame.local("segment", "System.ArraySegment<byte>", new CsSegment(packet, 4, 6));
         frame.local("none", "byte[]", null);
         frame.local("name", "string", "not an array");
-        frame.watch("evens", new CSharpFrame.Watch("numbers.Where(n => n % 2 == 0).ToArray()", "int[]",
-                new CsArray("int", new long[]{42})));
     }
 
     private static CsArray bytes(String element, byte[] bytes) {
@@ -74,6 +74,8 @@ public final class RiderDebugProcess extends XDebugProcess {
             if (step > STEPS) {
                 session.stopped();
             } else {
+                frame.watch("evens", new CSharpFrame.Watch("numbers.Where(n => n % 2 == 0).ToArray()", "int[]",
+                        new CsArray("int", LongStream.of(numbers.items()).filter(n -> (int) n % 2 == 0).toArray())));
                 session.positionReached(List.of(frame));
             }
         }, 200, TimeUnit.MILLISECONDS);
@@ -87,6 +89,9 @@ public final class RiderDebugProcess extends XDebugProcess {
         numbers.items()[step % numbers.items().length] = (numbers.items()[step % numbers.items().length] + step)
                 & 0xFFFFFFFFL;
         packet.items()[4 + step % 6]++;
+        if (step == 2) {
+            frame.local("none", "byte[]", bytes("byte", new byte[]{1, 2, 3}));
+        }
         pauseLater();
     }
 

@@ -146,8 +146,10 @@ public final class DotNetArraySupport implements ArraySupport {
               return;
             }
             DotNetEvalSource source = new DotNetEvalSource(frame, e, shape, length);
-            // The source covers the whole array, from index 0 up to the length just read.
-            done.accept(Resolution.of(shape, source, 0, length, null));
+            // The source covers the whole array, from index 0 up to the length just read. The
+            // shape is not null, even when the previous read found null.
+            done.accept(Resolution.of(new Shape(shape.kind(), shape.type(), shape.typeName(), false),
+                source, 0, length, null));
           } catch (ReadException ex) {
             done.accept(Resolution.unavailable(ex.getMessage()));
           } catch (NumberFormatException ex) {

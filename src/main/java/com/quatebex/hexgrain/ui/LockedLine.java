@@ -1,7 +1,7 @@
 /*
  * Shows one line of text saying that something needs a licence, followed by the link that opens
- * the registration. The text stays on one line unless a wrap width is given; the link moves below
- * it when the line is narrower than both. text returns the plain text for whoever needs to read it.
+ * the registration. The text wraps at the line's own width unless a wrap width is given; the link
+ * moves below it when the line is narrower than both. text returns the plain text for whoever needs to read it.
  */
 package com.quatebex.hexgrain.ui;
 
@@ -12,9 +12,12 @@ import com.intellij.util.ui.JBUI;
 import com.intellij.util.ui.WrapLayout;
 import com.quatebex.hexgrain.licence.Licence;
 
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 
 import javax.swing.JPanel;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.View;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -25,18 +28,30 @@ public final class LockedLine extends JPanel {
 
     private final String text;
 
-    /** The text on one line. */
+    /** The text on one line, wrapped where the line is narrower. */
     public LockedLine(@NotNull String text) {
         this(text, 0);
     }
 
-    /** The text wrapped at {@code width} pixels; 0 keeps it on one line. */
+    /** The text wrapped at {@code width} pixels; 0 wraps it at the line's own width. */
     public LockedLine(@NotNull String text, int width) {
         super(new WrapLayout(FlowLayout.LEFT, JBUI.scale(4), JBUI.scale(2)));
         this.text = text;
-        // Wrapping needs HTML with a fixed width; one line needs no markup.
-        add(new JBLabel(width > 0 ? "<html><div style='width:" + JBUI.scale(width) + "px'>"
-                + StringUtil.escapeXmlEntities(text) + "</div></html>" : text));
+        // Wrapping needs HTML: with a fixed width, or else as wide as the line leaves room for.
+        add(new JBLabel("<html>" + (width > 0 ? "<div style='width:" + JBUI.scale(width) + "px'>" : "")
+                + StringUtil.escapeXmlEntities(text) + (width > 0 ? "</div>" : "") + "</html>") {
+            @Override
+            public Dimension getPreferredSize() {
+                Dimension line = super.getPreferredSize();
+                int room = LockedLine.this.getWidth() - JBUI.scale(4) * 2;
+                View view = (View) getClientProperty(BasicHTML.propertyKey);
+                if (width > 0 || room <= 0 || line.width <= room || view == null) {
+                    return line;
+                }
+                view.setSize(room, 0);
+                return new Dimension(room, (int) Math.ceil(view.getPreferredSpan(View.Y_AXIS)));
+            }
+        });
         add(new ActionLink(Licence.GET_LICENCE, e -> Licence.openRegistration()));
     }
 

@@ -1,6 +1,7 @@
 /*
  * Job 6 on the Rider stand-in: C# arrays and an ArraySegment<byte> read by evaluating expressions
- * in the frame, a null array, a watch that is not a plain name, and the change marks after Resume.
+ * in the frame, a watch that is not a plain name, the change marks after Resume, and a null array
+ * that shows its bytes once the program assigns it.
  */
 package com.quatebex.hexgrain.dotnet;
 
@@ -45,12 +46,24 @@ class DotNetArraySupportTest {
             assertEquals('D', segment.cache().get(0));
             assertEquals('!', segment.cache().get(5));
 
-            assertEquals("'none' is null (byte[]).", ex.open("none").messageText());
             assertTrue(ex.open("evens").messageText().contains("in Rider, Hexgrain reads values by name"));
 
             ex.resume();
             ExampleSession.waitFor(() -> text.cache().isChanged(1), "the change mark");
             assertEquals('E', text.cache().get(1));
+        }
+    }
+
+    @Test
+    void aNullArrayShowsItsBytesOnceAssigned() throws Exception {
+        try (ExampleSession ex = ExampleSession.rider()) {
+            HexTabPanel none = ex.open("none");
+            assertEquals("'none' is null (byte[]).", none.messageText());
+            ex.resume();
+            ex.resume();
+            ExampleSession.waitFor(() -> none.cache() != null && none.cache().length() == 3, "the assigned bytes");
+            ExampleSession.settle(none);
+            assertEquals(3, none.cache().get(2));
         }
     }
 }
