@@ -6,6 +6,7 @@
  */
 package com.quatebex.hexgrain.licence;
 
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 
 import javax.swing.JOptionPane;
@@ -38,6 +39,8 @@ final class CheckLicense {
         if (!GraphicsEnvironment.isHeadless()) {
             var dialog = new JOptionPane(text, JOptionPane.INFORMATION_MESSAGE).createDialog("Hexgrain licence");
             dialog.setModal(false);
+            // Not blocked by a modal Settings dialog, so it answers while Settings is open.
+            dialog.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
             dialog.setVisible(true);
         }
     }

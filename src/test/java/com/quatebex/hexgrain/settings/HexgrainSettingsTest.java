@@ -1,6 +1,6 @@
 /*
- * Job 13: the Settings page shows the stored values, marks and applies changes, resets, and the
- * host keeps the values in hexgrain.xml between runs; stored values outside the allowed sets read
+ * Job 13: the Settings page, as plugin.xml registers it, shows the stored values, marks and
+ * applies changes, resets, and the host keeps the values in hexgrain.xml between runs; stored values outside the allowed sets read
  * back clamped.
  */
 package com.quatebex.hexgrain.settings;
@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.impl.ApplicationImpl;
+import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.ui.ComboBox;
 import com.quatebex.hexgrain.Edt;
 import com.quatebex.hexgrain.core.CharsetMode;
@@ -26,6 +27,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.PluginLoader;
+
 class HexgrainSettingsTest {
 
     private static final Path FILE = ApplicationImpl.configDir().resolve("hexgrain.xml");
@@ -38,9 +41,16 @@ class HexgrainSettingsTest {
         Files.deleteIfExists(FILE);
     }
 
+    /** The page the Settings dialog shows: plugin.xml's applicationConfigurable, as the host loads it. */
+    private static Configurable page() throws Exception {
+        Configurable page = PluginLoader.load(PluginLoader.JAVA).configurables().get(0);
+        assertEquals("Hexgrain", page.getDisplayName());
+        return page;
+    }
+
     @Test
     void settingsPageAppliesResetsAndIsKeptBetweenRuns() throws Exception {
-        HexgrainConfigurable page = new HexgrainConfigurable();
+        Configurable page = page();
         JComponent form = Edt.call(page::createComponent);
         List<ComboBox> combos = Edt.all(form, ComboBox.class);
         JSpinner limit = Edt.all(form, JSpinner.class).get(0);
@@ -89,7 +99,7 @@ class HexgrainSettingsTest {
         assertEquals(1_000, s.readLimitMillis());
 
         // The page shows the clamped values and does not count them as a change.
-        HexgrainConfigurable page = new HexgrainConfigurable();
+        Configurable page = page();
         JComponent form = Edt.call(page::createComponent);
         assertEquals(1, Edt.all(form, JSpinner.class).get(0).getValue());
         assertFalse(page.isModified());

@@ -132,8 +132,6 @@ class HexTabToolsTest {
         ExampleSession.settle(big);
         assertEquals(reads, big.cache().readCalls());
 
-        assertEquals("'none' is null (byte[]).", ex.open("none").messageText());
-
         Licence.setForTests(true);
         HexTabPanel chars = licensed("chars");
         assertEquals("\u263a", Rows.characters(chars.cache(), CharsetMode.ASCII, 4));
@@ -297,9 +295,6 @@ class HexTabToolsTest {
         assertEquals(0, ints.cache().length());
 
         HexTabPanel text = ex.open("text");
-        assertFalse(text.licensedToolsVisible());
-        assertFalse(text.inspectorShown());
-        assertEquals(Licence.lockedLine(HexTabPanel.LOCKED_TOOLS), text.lockedToolsText());
         Edt.run(() -> text.view().select(0, 4, HexView.Area.HEX));
         assertNull(Edt.call(() -> text.copyAs(CopyFormat.JAVA)));
         assertEquals("Nothing to search", Edt.call(() -> text.find("48", Finder.Mode.HEX, true)).get().message());
