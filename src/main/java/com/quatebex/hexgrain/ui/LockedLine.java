@@ -1,7 +1,8 @@
 /*
  * Shows one line of text saying that something needs a licence, followed by the link that opens
  * the registration. The text wraps at the line's own width unless a wrap width is given; the link
- * moves below it when the line is narrower than both. text returns the plain text for whoever needs to read it.
+ * moves below it when the line is narrower than both. text returns the plain text for whoever
+ * needs to read it.
  */
 package com.quatebex.hexgrain.ui;
 
