@@ -74,8 +74,9 @@ public final class RiderDebugProcess extends XDebugProcess {
             if (step > STEPS) {
                 session.stopped();
             } else {
+                long[] evens = LongStream.of(numbers.items()).filter(n -> (int) n % 2 == 0).toArray();
                 frame.watch("evens", new CSharpFrame.Watch("numbers.Where(n => n % 2 == 0).ToArray()", "int[]",
-                        new CsArray("int", LongStream.of(numbers.items()).filter(n -> (int) n % 2 == 0).toArray())));
+                        new CsArray("int", evens)));
                 session.positionReached(List.of(frame));
             }
         }, 200, TimeUnit.MILLISECONDS);
