@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
 import javax.swing.JScrollBar;
@@ -45,6 +46,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.intellij.debugger.engine.JavaDebugProcess;
+import com.intellij.debugger.engine.managerThread.DebuggerCommand;
 import com.intellij.ui.components.ActionLink;
 import com.intellij.ui.components.JBLabel;
 
@@ -256,11 +259,29 @@ class HexTabToolsTest {
 
         Path kept = dir.resolve("kept.bin");
         Files.writeString(kept, "old");
+        // The debugger's thread is kept busy until after the stop, so the save cannot finish first.
+        CountDownLatch busy = new CountDownLatch(1);
+        ((JavaDebugProcess) ex.session.getDebugProcess()).getDebuggerSession().getProcess().getManagerThread()
+                .invokeCommand(new DebuggerCommand() {
+                    @Override
+                    public void action() {
+                        try {
+                            busy.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+
+                    @Override
+                    public void commandCancelled() {
+                    }
+                });
         var stopped = Edt.call(() -> {
             var f = big.saveTo(kept, false);
             big.stopSave();
             return f;
         });
+        busy.countDown();
         assertThrows(Exception.class, stopped::join);
         Edt.flush();
         assertEquals("old", Files.readString(kept));
