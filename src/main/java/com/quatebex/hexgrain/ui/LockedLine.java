@@ -39,14 +39,15 @@ public final class LockedLine extends JPanel {
         super(new WrapLayout(FlowLayout.LEFT, JBUI.scale(4), JBUI.scale(2)));
         this.text = text;
         // Wrapping needs HTML: with a fixed width, or else as wide as the line leaves room for.
-        add(new JBLabel("<html>" + (width > 0 ? "<div style='width:" + JBUI.scale(width) + "px'>" : "")
-                + StringUtil.escapeXmlEntities(text) + (width > 0 ? "</div>" : "") + "</html>") {
+        String escaped = StringUtil.escapeXmlEntities(text);
+        add(width > 0 ? new JBLabel("<html><div style='width:" + JBUI.scale(width) + "px'>" + escaped
+                + "</div></html>") : new JBLabel("<html>" + escaped + "</html>") {
             @Override
             public Dimension getPreferredSize() {
                 Dimension line = super.getPreferredSize();
                 int room = LockedLine.this.getWidth() - JBUI.scale(4) * 2;
                 View view = (View) getClientProperty(BasicHTML.propertyKey);
-                if (width > 0 || room <= 0 || line.width <= room || view == null) {
+                if (room <= 0 || line.width <= room || view == null) {
                     return line;
                 }
                 view.setSize(room, 0);
