@@ -98,7 +98,8 @@ public final class HexTabController implements Disposable {
         });
 
         // This controller is the parent disposable, so the listener is removed when the controller
-        // is disposed. A pause marks the refresh as a new pause; a frame change does not.
+        // is disposed. A pause marks the refresh as a new pause; a frame change does not. Resume
+        // and stop take a number too, so a refresh still in flight is dropped.
         session.addSessionListener(new XDebugSessionListener() {
             @Override
             public void sessionPaused() {
@@ -112,11 +113,13 @@ public final class HexTabController implements Disposable {
 
             @Override
             public void sessionResumed() {
+                sequence.incrementAndGet();
                 edt(panel::programRunning);
             }
 
             @Override
             public void sessionStopped() {
+                sequence.incrementAndGet();
                 edt(panel::sessionEnded);
             }
         }, this);

@@ -32,12 +32,16 @@ public final class PageCache {
 
     /**
      * With access order (the true flag) this acts as an LRU: get and put move a page to the newest
-     * position, and storing page 2049 evicts the least recently used one.
+     * position, and storing page 2049 evicts the least recently used one with its changed bitmap.
      */
     private final Map<Long, long[]> pages = new LinkedHashMap<Long, long[]>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, long[]> eldest) {
-            return size() > MAX_PAGES;
+            if (size() > MAX_PAGES) {
+                changed.remove(eldest.getKey());
+                return true;
+            }
+            return false;
         }
     };
 
@@ -279,10 +283,14 @@ public final class PageCache {
         this.length = newLength;
     }
 
-    /** Updates the length in place; resident pages are kept. */
+    /** Updates the length in place; resident pages are kept, but for short ones when it grows. */
     public synchronized void setLength(long newLength) {
         // get checks bounds against the new length, so shrinking hides resident elements beyond it
-        // without dropping them.
+        // without dropping them. Growing drops a page stored short at the old end, so load reads
+        // it again with the new elements.
+        if (newLength > length) {
+            pages.values().removeIf(page -> page.length < PAGE);
+        }
         this.length = newLength;
     }
 

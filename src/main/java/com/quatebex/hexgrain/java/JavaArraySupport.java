@@ -363,13 +363,17 @@ public final class JavaArraySupport implements ArraySupport {
             // The tab was opened in another frame: keep showing the array from there.
             Resolution r = resolveObject(session, process, h.object(), expression,
                     wholeCapacity, h.frameKey(), h.frameLabel());
-            return r.available()
-                    ? r.withNote(name + " in " + here.label()
-                    + " is a different array. This tab keeps showing the one you "
-                    + "opened in " + h.frameLabel() + ", read at this pause.", false) : r;
+            // A direct buffer is copied through the expression in this frame, where it names the
+            // other buffer, so that one is shown as a replaced array below.
+            if (!(r.source() instanceof EvalBufferSource)) {
+                return r.available()
+                        ? r.withNote(name + " in " + here.label()
+                        + " is a different array. This tab keeps showing the one you "
+                        + "opened in " + h.frameLabel() + ", read at this pause.", false) : r;
+            }
         }
-        // A different object in the same frame replaces the old one, and the note says no bytes
-        // are compared.
+        // A different object in the same frame, or a direct buffer named here, replaces the old
+        // one, and the note says no bytes are compared.
         Resolution r = resolveObject(session, process, obj, expression, wholeCapacity,
                 here.key(), here.label());
         // A replaced array is not compared with the previous one.

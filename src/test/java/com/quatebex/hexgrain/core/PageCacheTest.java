@@ -1,6 +1,7 @@
 /*
- * PageCache: each run of missing pages read at once, changes marked against the last pause, and
- * results from a source swapped mid-load dropped.
+ * PageCache: each run of missing pages read at once, a short final page read again once the
+ * length grows, changes marked against the last pause, and results from a source swapped mid-load
+ * dropped.
  */
 package com.quatebex.hexgrain.core;
 
@@ -34,6 +35,12 @@ class PageCacheTest {
         assertTrue(c.isLoaded(0, s.length()));
         assertEquals(0, c.get(s.length() - 1));
         assertEquals(-1, c.get(s.length()));
+
+        PageCache grown = new PageCache(s, PageCache.PAGE + 10);
+        grown.load(0, PageCache.PAGE + 10);
+        grown.setLength(s.length());
+        grown.load(0, s.length());
+        assertEquals(0, grown.get(PageCache.PAGE + 10));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * What the Java frame's evaluator carries: a direct ByteBuffer copied by a code fragment (job 5),
- * and a tab in a class without local variable names that follows its field by evaluation at the
- * next pause and shows the reason when evaluation fails (job 4).
+ * the one a new frame names shown as a replaced buffer, and a tab in a class without local
+ * variable names that follows its field by evaluation at the next pause and shows the reason when
+ * evaluation fails (job 4).
  */
 package com.quatebex.hexgrain.java;
 
@@ -30,6 +31,16 @@ class EvaluationTest {
         Licence.setForTests(null);
     }
 
+    /** Compiles {@code code} as class {@code name} in {@code dir} and debugs it, paused. */
+    private static ExampleSession program(Path dir, String name, String debugInfo, String code)
+            throws Exception {
+        Path source = dir.resolve(name + ".java");
+        Files.writeString(source, code);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                debugInfo, "-d", dir.toString(), source.toString()));
+        return ExampleSession.java(dir.toString(), name);
+    }
+
     @Test
     void directBufferIsCopiedByEvaluationAndFollowed() throws Exception {
         Licence.setForTests(true);
@@ -53,9 +64,39 @@ class EvaluationTest {
     }
 
     @Test
+    void directBufferNamedByAnotherFrameIsShownAsReplaced(@TempDir Path dir) throws Exception {
+        Licence.setForTests(true);
+        try (ExampleSession ex = program(dir, "Buffers", "-g", """
+                import java.nio.ByteBuffer;
+                public class Buffers {
+                    public static void main(String[] args) {
+                        ByteBuffer buf = ByteBuffer.allocateDirect(4).put(0, (byte) 1);
+                        pause(buf);
+                        inner();
+                        buf.get(0);
+                    }
+                    static void inner() {
+                        pause(ByteBuffer.allocateDirect(4).put(0, (byte) 2));
+                    }
+                    static void pause(ByteBuffer buf) {
+                    }
+                }
+                """)) {
+            HexTabPanel buf = ex.open("buf");
+            assertEquals(1, buf.cache().get(0));
+
+            // The copy is made through 'buf' in the new frame, so the tab says it shows that buffer.
+            ex.resume();
+            ExampleSession.waitFor(() -> buf.messageText().contains("now refers to a different array"),
+                    "the replaced note");
+            ExampleSession.settle(buf);
+            assertEquals(2, buf.cache().get(0));
+        }
+    }
+
+    @Test
     void fieldOfAClassWithoutLocalNamesIsFollowedByEvaluation(@TempDir Path dir) throws Exception {
-        Path source = dir.resolve("NoNames.java");
-        Files.writeString(source, """
+        try (ExampleSession ex = program(dir, "NoNames", "-g:none", """
                 public class NoNames {
                     byte[] data = {10, 20, 30};
                     public static void main(String[] args) {
@@ -70,10 +111,7 @@ class EvaluationTest {
                     static void pause(int x) {
                     }
                 }
-                """);
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-g:none", "-d", dir.toString(), source.toString()));
-        try (ExampleSession ex = ExampleSession.java(dir.toString(), "NoNames")) {
+                """)) {
             HexTabPanel data = ex.open("data");
             assertEquals(10, data.cache().get(0));
 
