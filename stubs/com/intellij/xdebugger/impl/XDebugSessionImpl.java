@@ -116,8 +116,10 @@ public final class XDebugSessionImpl implements XDebugSession {
         suspended = false;
         frames = List.of();
         currentFrame = null;
-        process.resume();
+        // Listeners hear of the resume before the program runs, so it cannot come after the next
+        // pause.
         listeners.forEach(XDebugSessionListener::sessionResumed);
+        process.resume();
     }
 
     /** Ends the program; the debugger then reports stopped. */
