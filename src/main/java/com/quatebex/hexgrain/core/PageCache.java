@@ -283,7 +283,7 @@ public final class PageCache {
         this.length = newLength;
     }
 
-    /** Updates the length in place; resident pages are kept, but for short ones when it grows. */
+    /** Updates the length in place; resident pages are kept, except short ones when it grows. */
     public synchronized void setLength(long newLength) {
         // get checks bounds against the new length, so shrinking hides resident elements beyond it
         // without dropping them. Growing drops a page stored short at the old end, so load reads

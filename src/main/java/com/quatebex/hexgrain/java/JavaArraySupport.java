@@ -356,7 +356,7 @@ public final class JavaArraySupport implements ArraySupport {
                     : resolveObject(session, process, obj, expression, wholeCapacity,
                     here.key(), here.label());
         }
-        // A different object in another frame leaves the tab on the old object. For example, a tab
+        // A different array in another frame leaves the tab on the old object. For example, a tab
         // opened on 'buf' in frame A, now paused in frame B where 'buf' is another array, keeps
         // showing A's array with this note.
         if (h.frameKey() != null && !h.frameKey().equals(here.key())) {
