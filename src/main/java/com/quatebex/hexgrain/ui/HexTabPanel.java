@@ -31,6 +31,7 @@ import com.quatebex.hexgrain.core.CopyFormat;
 import com.quatebex.hexgrain.core.ElementSource;
 import com.quatebex.hexgrain.core.ElementType;
 import com.quatebex.hexgrain.core.Finder;
+import com.quatebex.hexgrain.core.Inspector;
 import com.quatebex.hexgrain.core.OffsetParser;
 import com.quatebex.hexgrain.core.PageCache;
 import com.quatebex.hexgrain.core.ReadException;
@@ -232,7 +233,7 @@ public final class HexTabPanel extends JPanel implements Disposable
      * overwrites it, so a later successful read clears an old error.
      */
     @Nullable private String readError;
-    @Nullable private Consumer capacityListener;
+    @Nullable private CapacityListener capacityListener;
     /**
      * True while syncScrollBar sets the bar's values, so the adjustment listener does not feed
      * them back into view.setTopRow.
@@ -326,7 +327,7 @@ public final class HexTabPanel extends JPanel implements Disposable
         // modality; the connection is disposed together with this panel.
         ApplicationManager.getApplication().getMessageBus().connect(this)
             .subscribe(Licence.Listener.TOPIC,
-                (Licence.Listener) () -> ApplicationManager.getApplication().invokeLater(this::licenceChanged, ModalityState.any()));
+                () -> ApplicationManager.getApplication().invokeLater(this::licenceChanged, ModalityState.any()));
         // Before any resolution arrives, this shows the tools or the locked line for the current
         // licence and hides the empty message line.
         refreshLicensedControls();
@@ -519,7 +520,7 @@ public final class HexTabPanel extends JPanel implements Disposable
     }
 
     /** Told when "Whole capacity" is toggled, so the owner can evaluate. */
-    public void setCapacityListener(@Nullable Consumer listener)
+    public void setCapacityListener(@Nullable CapacityListener listener)
     {
         capacityListener = listener;
     }
@@ -765,7 +766,7 @@ public final class HexTabPanel extends JPanel implements Disposable
             else if (r.source() != null && r.source().length() > FREE_LIMIT)
             {
                 // US grouping, so 65536 reads 65,536 whatever the default locale.
-                var nf = java.text.NumberFormat.getIntegerInstance(java.util.Locale.US);
+                var nf = java.text.NumberFormat.getIntegerInstance(Locale.US);
                 noticeLine.add(new LockedLine("Showing the first " + nf.format(FREE_LIMIT)
                     + " bytes (64 KB) of " + nf.format(r.source().length())
                     + ". A licence opens the whole array and adds go to offset, find, copy as, save and the data inspector: $9 once, 30-day free trial."),
@@ -802,13 +803,11 @@ public final class HexTabPanel extends JPanel implements Disposable
         }
         lockedTools.setVisible(!licensed && !notice);
         lockedTools.revalidate();
-        // The data inspector needs a licence.
-        boolean wanted = licensed;
-        // The splitter is changed only when the inspector's presence differs from the licence
-        // state, so repeated calls cause no re-layout.
-        if (wanted != (splitter.getSecondComponent() == inspector))
+        // The data inspector needs a licence. The splitter is changed only when the inspector's
+        // presence differs from the licence state, so repeated calls cause no re-layout.
+        if (licensed != (splitter.getSecondComponent() == inspector))
         {
-            splitter.setSecondComponent(wanted ? inspector : null);
+            splitter.setSecondComponent(licensed ? inspector : null);
             splitter.revalidate();
             splitter.repaint();
         }
@@ -860,8 +859,7 @@ public final class HexTabPanel extends JPanel implements Disposable
         // mismatch and returns without reading.
         int gen = generation.incrementAndGet();
         // How long a read may take before it is given up on; a setting.
-        long limit = com.quatebex.hexgrain.settings.HexgrainSettings
-            .getInstance().readLimitMillis();
+        long limit = HexgrainSettings.getInstance().readLimitMillis();
         long rangeFrom = from, rangeTo = to;
         // The outer task runs on reads, one at a time; the load itself runs on the shared
         // application pool so that it can be waited on with a time limit and cancelled.
@@ -1038,7 +1036,7 @@ public final class HexTabPanel extends JPanel implements Disposable
         // A non-zero count of elements changed since the previous pause is put in front of the
         // position text.
         int changed = c.changedCount();
-        var nf = java.text.NumberFormat.getIntegerInstance(java.util.Locale.US);
+        var nf = java.text.NumberFormat.getIntegerInstance(Locale.US);
         positionLabel.setText((changed > 0
             ? changed + " changed since the last pause   " : "")
             + "Rows 0x" + Long.toHexString(base + first).toUpperCase(Locale.ROOT)
@@ -1064,9 +1062,9 @@ public final class HexTabPanel extends JPanel implements Disposable
         }
         Selection s = view.selection();
         if (s.isEmpty()) { inspector.show(new byte[0]); return; }
-        // At most 4,096 elements are inspected; taking the minimum first keeps the count within
-        // int range for the cast.
-        int n = (int) Math.min(s.length(), 4096);
+        // At most TEXT_LIMIT (4,096) elements are inspected; taking the minimum first keeps the
+        // count within int range for the cast.
+        int n = (int) Math.min(s.length(), Inspector.TEXT_LIMIT);
         if (!c.isLoaded(s.start(), s.start() + n))
         {
             // A selection longer than the freshly fetched rows: read it now,
@@ -1081,7 +1079,7 @@ public final class HexTabPanel extends JPanel implements Disposable
                 {
                     c.load(from, from + n);
                 }
-                catch (com.quatebex.hexgrain.core.ReadException e)
+                catch (ReadException e)
                 {
                     ApplicationManager.getApplication().invokeLater(
                         () -> inspector.showMessage("Could not read the selected bytes: " + e.getMessage()),
@@ -1192,7 +1190,7 @@ public final class HexTabPanel extends JPanel implements Disposable
         findStop.setVisible(true);
         // Runs on reads, so it waits behind any queued row reads and holds up later ones until it
         // finishes.
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try
             {
                 // Finder.find polls findCancelled; after a stop, whatever it returned is discarded
@@ -1260,11 +1258,6 @@ public final class HexTabPanel extends JPanel implements Disposable
     /** What a find delivers - on the EDT, already moved to. */
     public record FindResult(long index, int ordinal, int count, @Nullable String message)
     {
-        @Nullable
-        public String message()
-        {
-            return message;
-        }
     }
 
     /** Stops a running find; it reports and ends. */
@@ -1313,7 +1306,7 @@ public final class HexTabPanel extends JPanel implements Disposable
             setStateMessage("The selection is larger than 16 MB; use Save to write it to a file.");
             return null;
         }
-        long values[];
+        long[] values;
         try
         {
             // Loaded rows are copied straight from the cache; otherwise the range is streamed from
@@ -1388,7 +1381,7 @@ public final class HexTabPanel extends JPanel implements Disposable
         long count = selectionOnly && !s.isEmpty() ? s.length() : c.length();
         ElementSource source = c.source();
         ElementType type = source.type();
-        java.text.NumberFormat nf = java.text.NumberFormat.getIntegerInstance(java.util.Locale.US);
+        java.text.NumberFormat nf = java.text.NumberFormat.getIntegerInstance(Locale.US);
         setStateMessage("Saving " + nf.format(count) + " "
             + (type.isByteView() ? "bytes" : "elements") + " to " + file.getFileName() + "…");
         saveCancelled.set(false);
@@ -1461,7 +1454,7 @@ public final class HexTabPanel extends JPanel implements Disposable
                 Throwable cause = t.getCause() != null ? t.getCause() : t;
                 // A stop is reported as a stop, not as a failure.
                 boolean stopped = cause instanceof ReadException
-                    && "stopped".equals(cause.getMessage());
+                    && ElementSource.STOPPED.equals(cause.getMessage());
                 // Checked after the temp file has been removed: an existing target was left as it
                 // was, and a missing one was never created.
                 String unchanged = java.nio.file.Files.exists(file)
@@ -1656,7 +1649,7 @@ public final class HexTabPanel extends JPanel implements Disposable
     }
 
     /** Fired when the capacity box is toggled; the owner re-evaluates, the panel does not. */
-    public interface Consumer
+    public interface CapacityListener
     {
         /**
          * Receives the new state of the Whole capacity box.
