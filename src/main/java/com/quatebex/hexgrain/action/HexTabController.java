@@ -174,7 +174,7 @@ public final class HexTabController implements Disposable {
             // application when there is none.
             Disposer.register(session.getConsoleView() != null
                     ? session.getConsoleView()
-                    : (Disposable) ApplicationManager.getApplication(), controller);
+                    : ApplicationManager.getApplication(), controller);
         }
 
         // The first resolve takes a number like any refresh. If a pause or frame change starts a

@@ -93,7 +93,7 @@ public final class JavaArraySupport implements ArraySupport {
             return shapeOfTypeName(d.getDeclaredType(), true);
         }
         try {
-            return JavaArraySupport.shapeOf(v.type());
+            return shapeOf(v.type());
         } catch (ObjectCollectedException e) {
             // The object was collected, so its type can no longer be read, and it is treated like
             // an unsupported type.
@@ -342,7 +342,7 @@ public final class JavaArraySupport implements ArraySupport {
         if (v == null) {
             Shape s = previous.shape();
             return s != null ? Resolution.ofNull(new Shape(s.kind(), s.type(), s.typeName(), true))
-                    : Resolution.unavailable("" + name + " is null");
+                    : Resolution.unavailable(name + " is null");
         }
         if (!(v instanceof ObjectReference obj)) {
             return Resolution.unavailable("Not an array");

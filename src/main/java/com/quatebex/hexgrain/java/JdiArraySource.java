@@ -80,7 +80,7 @@ record JdiArraySource(
                 // The waiting loop completes f on a stop or interrupt, so checking it ends the
                 // command between chunks.
                 if (stopped.getAsBoolean() || f.isDone()) {
-                    throw new ReadException("stopped");
+                    throw new ReadException(STOPPED);
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     throw new ReadException("the debugger stopped the read (the debug session ended)");
@@ -117,13 +117,13 @@ record JdiArraySource(
                 // After this, the next get throws an ExecutionException carrying the
                 // ReadException, and the branch below rethrows it.
                 if (stopped.getAsBoolean()) {
-                    f.completeExceptionally(new ReadException("stopped"));
+                    f.completeExceptionally(new ReadException(STOPPED));
                 }
             } catch (InterruptedException e) {
-                f.completeExceptionally(new ReadException("stopped"));
+                f.completeExceptionally(new ReadException(STOPPED));
                 // Restores the interrupt status so the caller still sees it.
                 Thread.currentThread().interrupt();
-                throw new ReadException("stopped");
+                throw new ReadException(STOPPED);
             } catch (ExecutionException e) {
                 // Removes the CompletionException wrapper added by the future chain to reach the
                 // command's own exception.

@@ -57,9 +57,9 @@ public final class HexgrainConfigurable implements Configurable {
         bytesPerRow = new ComboBox<>(new Integer[]{8, 16, 32});
         columns = new ComboBox<>(new Integer[]{4, 8, 16, 32});
         charset = new ComboBox<>(CharsetMode.values());
-        // The default of 10 and the range of 1 to 120 mirror the State default and
-        // MIN_READ_LIMIT_S and MAX_READ_LIMIT_S.
-        readLimit = new JSpinner(new SpinnerNumberModel(10, 1, 120, 1));
+        // The default of 10 mirrors the State default.
+        readLimit = new JSpinner(new SpinnerNumberModel(10, HexgrainSettings.MIN_READ_LIMIT_S,
+                HexgrainSettings.MAX_READ_LIMIT_S, 1));
 
         JPanel licence = new JPanel(new BorderLayout());
         if (Licence.isLicensed()) {

@@ -346,7 +346,7 @@ public final class HexView extends JComponent implements Scrollable {
     }
 
     /** Left edge of the text column, one character after the hex area. */
-    int textX() { int cw = charWidth(); return cellX(perRow) + cw; }
+    int textX() { return cellX(perRow) + charWidth(); }
 
     /**
      * Each element takes exactly one character width in the text column.
@@ -551,7 +551,7 @@ public final class HexView extends JComponent implements Scrollable {
                                 : type.isChar() ? CharsetMode.charCell(cache::get, i)
                                 : charset.cell(cache::get, i);
                         if (!s.isEmpty()) {
-                            boolean dot = s.equals(".");
+                            boolean dot = s.equals(CharsetMode.DOT);
                             // A "." is drawn in the offset grey, not the normal text colour.
                             g.setColor(dot ? OFFSET_FG : textColor(selected, changed, greyed));
                             // Text narrower than a cell is centred; wider text is drawn
