@@ -1,5 +1,5 @@
 /*
- * Job 4: an open tab follows the program: it reads its expression again at each pause and marks
+ * An open tab follows the program: it reads its expression again at each pause and marks
  * what changed, notes a replaced array, reads again in another frame or says the expression is
  * not there, and keeps the last bytes greyed while the program runs and after it ends.
  */

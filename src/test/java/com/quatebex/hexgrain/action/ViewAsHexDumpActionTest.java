@@ -1,5 +1,5 @@
 /*
- * Job 1: View as Hex Dump from the Variables of the paused example program.
+ * View as Hex Dump from the Variables of the paused example program.
  */
 package com.quatebex.hexgrain.action;
 

@@ -1,5 +1,5 @@
 /*
- * Job 6 on the Rider stand-in: C# arrays and an ArraySegment<byte> read by evaluating expressions
+ * On the Rider stand-in: C# arrays and an ArraySegment<byte> read by evaluating expressions
  * in the frame, a watch that is not a plain name, the change marks after Resume, and a null array
  * that shows its bytes once the program assigns it.
  */

@@ -1,8 +1,8 @@
 /*
- * What the Java frame's evaluator carries: a direct ByteBuffer copied by a code fragment (job 5),
+ * What the Java frame's evaluator carries: a direct ByteBuffer copied by a code fragment,
  * the one a new frame names shown as a replaced buffer, and a tab in a class without local
  * variable names that follows its field by evaluation at the next pause and shows the reason when
- * evaluation fails (job 4).
+ * evaluation fails.
  */
 package com.quatebex.hexgrain.java;
 

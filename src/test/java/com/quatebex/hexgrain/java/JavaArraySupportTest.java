@@ -1,5 +1,5 @@
 /*
- * Job 5, licensed: primitive arrays read through JDI, and a heap ByteBuffer through its backing
+ * Licensed: primitive arrays read through JDI, and a heap ByteBuffer through its backing
  * array from position to limit, or its whole capacity.
  */
 package com.quatebex.hexgrain.java;

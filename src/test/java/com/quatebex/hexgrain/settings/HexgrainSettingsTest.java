@@ -1,7 +1,7 @@
 /*
- * Job 13: the Settings page, as plugin.xml registers it, shows the stored values, marks and
- * applies changes, resets, and the host keeps the values in hexgrain.xml between runs; stored values outside the allowed sets read
- * back clamped.
+ * The Settings page, as plugin.xml registers it, shows the stored values, marks and applies
+ * changes, resets, and the host keeps the values in hexgrain.xml between runs; stored values
+ * outside the allowed sets read back clamped.
  */
 package com.quatebex.hexgrain.settings;
 

@@ -1,6 +1,6 @@
 /*
- * Jobs 2, 3 and 7 to 12 on tabs opened the way the program opens them: View as Hex Dump on the
- * example program's variables, paused under JDI. The licensed jobs turn the licence on first.
+ * The tab's tools, on tabs opened the way the program opens them: View as Hex Dump on the example
+ * program's variables, paused under JDI. The tests of licensed tools turn the licence on first.
  */
 package com.quatebex.hexgrain.ui;
 

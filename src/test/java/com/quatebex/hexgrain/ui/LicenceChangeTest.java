@@ -1,5 +1,5 @@
 /*
- * Job 12's licence change: an open tab re-applies itself when the licence turns on or off,
+ * A licence change: an open tab re-applies itself when the licence turns on or off,
  * showing or hiding the licensed tools, the data inspector and the locked line.
  */
 package com.quatebex.hexgrain.ui;
